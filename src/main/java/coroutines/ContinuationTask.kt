@@ -11,13 +11,14 @@ import kotlinx.coroutines.internal.NO_THREAD_ELEMENTS
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.isCancellableMode
+import kotlinx.coroutines.updateUndispatchedCompletion
 import kotlinx.coroutines.scheduling.Task
 
 /**
  * Task that resumes a DispatchedContinuation with the state from takeState. Subclasses decide how
  * that state maps to a value, an exception or a cancellation.
  */
-abstract class ContinuationTask<T> : Task {
+internal abstract class ContinuationTask<T> : Task {
     @JvmField
     var resumeMode: Int
 

@@ -1,8 +1,10 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package coroutines
 
-import kotlinx.coroutines.CompletionHandlerBase
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.Incomplete
+import kotlinx.coroutines.JobNode
 import kotlinx.coroutines.JobSupport
 import kotlinx.coroutines.NodeList
 import kotlinx.coroutines.classSimpleName
@@ -12,13 +14,15 @@ import kotlinx.coroutines.hexAddress
  * Completion node that always reports itself active and has no node list of its own. Disposing it
  * detaches it from parentJob.
  */
-abstract class JobBase : CompletionHandlerBase(), DisposableHandle, Incomplete {
+internal abstract class JobBase : JobNode(), DisposableHandle, Incomplete {
 
     /**
-     * Must be assigned before dispose or toString, or lateinit access throws
-     * UninitializedPropertyAccessException.
+     * This class's name for JobNode.job, which JobSupport assigns when it installs the node. Read
+     * before that, it throws UninitializedPropertyAccessException.
      */
-    lateinit var parentJob: JobSupport
+    var parentJob: JobSupport
+        get() = job
+        set(value) { job = value }
 
     override fun dispose() {
         parentJob.removeNode(this)

@@ -84,6 +84,7 @@ class MyVpnService : VpnService() {
         } catch (e: Exception) {
             Log.e("MyVpnService", "Error establishing VPN: ${e.message}")
             stopVpn()
+            return
         }
 
         // ذخیره وضعیت
