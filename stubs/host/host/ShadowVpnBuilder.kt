@@ -19,8 +19,7 @@ class ShadowVpnBuilder {
     private val dnsServers = ArrayList<String>()
 
     /** The tunnel's descriptor, which tells when the app closes it. */
-    class Tunnel(val addresses: List<String>, val dnsServers: List<String>, end: ParcelFileDescriptor) :
-        ParcelFileDescriptor(end) {
+    class Tunnel(val dnsServers: List<String>, end: ParcelFileDescriptor) : ParcelFileDescriptor(end) {
         var closed = false
             private set
 
@@ -54,7 +53,7 @@ class ShadowVpnBuilder {
         val (end, device) = ParcelFileDescriptor.createPipe()
         device.close()
         println("Tunnel up: session $session, address ${addresses.joinToString()}, DNS ${dnsServers.joinToString()}")
-        return Tunnel(addresses.toList(), dnsServers.toList(), end).also { tunnels += it }
+        return Tunnel(dnsServers.toList(), end).also { tunnels += it }
     }
 
     /** Throws IllegalArgumentException unless [address] is a numeric IP literal, as Android does. */
