@@ -6,6 +6,7 @@ package host
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import com.google.common.net.InetAddresses
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
@@ -48,8 +49,10 @@ class ShadowVpnBuilder {
         return builder
     }
 
+    /** Returns null while the app lacks VPN consent, as Android does. */
     @Implementation
-    fun establish(): ParcelFileDescriptor {
+    fun establish(): ParcelFileDescriptor? {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val (end, device) = ParcelFileDescriptor.createPipe()
         device.close()
         println("Tunnel up: session $session, address ${addresses.joinToString()}, DNS ${dnsServers.joinToString()}")

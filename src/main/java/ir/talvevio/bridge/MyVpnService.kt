@@ -71,15 +71,18 @@ class MyVpnService : VpnService() {
         val builder = Builder()
 
         try {
-            // An invalid DNS string makes addDnsServer throw IllegalArgumentException, which lands
-            // in the catch below.
+            // Called first, so the service meets its foreground deadline even when the tunnel
+            // fails; the catch removes the notification again.
+            startForeground(notificationId, buildNotification())
+
+            // An invalid DNS string makes addDnsServer throw IllegalArgumentException, and
+            // establish returns null when the app lacks VPN consent; both land in the catch below.
             vpnInterface = builder.setSession("Bridge VPN")
                 .addAddress("192.168.2.1", 32)
                 .addDnsServer(dns1)
                 .addDnsServer(dns2)
-                .establish()
+                .establish() ?: throw IllegalStateException("VPN consent missing")
 
-            startForeground(notificationId, buildNotification())
             Log.d("MyVpnService", "VPN started with DNS: $dns1, $dns2")
         } catch (e: Exception) {
             Log.e("MyVpnService", "Error establishing VPN: ${e.message}")

@@ -1,6 +1,7 @@
 package ir.talvevio.bridge
 
 import android.app.NotificationManager
+import android.content.Intent
 import host.AndroidHost
 import host.ShadowVpnBuilder
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
 class MyVpnServiceTest {
@@ -37,8 +39,17 @@ class MyVpnServiceTest {
     }
 
     @Test
-    fun invalidDnsLeavesNoTunnel() {
+    fun failedStartLeavesVpnInactive() {
         start("not-an-ip")
+        assertTrue(ShadowVpnBuilder.tunnels.isEmpty())
+        assertEquals(false, isVpnActive())
+        // The service still went foreground, as one started by startForegroundService must.
+        assertEquals(1, shadowOf(host.service).lastForegroundNotificationId)
+        assertTrue(notifications().isEmpty())
+
+        ShadowVpnService.setPrepareResult(Intent())
+        host.activity.startForegroundService(Intent(host.activity, MyVpnService::class.java).setAction("START"))
+        host.deliverServiceIntents()
         assertTrue(ShadowVpnBuilder.tunnels.isEmpty())
         assertEquals(false, isVpnActive())
     }
