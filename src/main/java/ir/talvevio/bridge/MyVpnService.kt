@@ -51,7 +51,7 @@ class MyVpnService : VpnService() {
             .build()
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val channel = NotificationChannel(
             channelId,
             "VPN Service Channel",
@@ -66,7 +66,7 @@ class MyVpnService : VpnService() {
         // Closes any previous tunnel first, so repeated START calls never leave two descriptors
         // open.
         stopVpn()
-        createNotificationChannel2()
+        createNotificationChannel()
 
         val builder = Builder()
 
