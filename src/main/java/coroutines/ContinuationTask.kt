@@ -18,14 +18,7 @@ import kotlinx.coroutines.scheduling.Task
  * Task that resumes a DispatchedContinuation with the state from takeState. Subclasses decide how
  * that state maps to a value, an exception or a cancellation.
  */
-internal abstract class ContinuationTask<T> : Task {
-    @JvmField
-    var resumeMode: Int
-
-    constructor(resumeMode: Int) : super() {
-        this.resumeMode = resumeMode
-    }
-
+internal abstract class ContinuationTask<T>(@JvmField var resumeMode: Int) : Task() {
     open fun onCancelled(state: Any?, cause: Throwable) {}
 
     abstract val continuation: Continuation<T>
@@ -75,13 +68,12 @@ internal abstract class ContinuationTask<T> : Task {
             val undispatched: UndispatchedCoroutine<*>? =
                 if (oldValue !== NO_THREAD_ELEMENTS) delegate.updateUndispatchedCompletion(context, oldValue) else null
             try {
-                val stateContext = delegate.context
                 val state = takeState()
                 val exception = exceptionOf(state)
                 // Job state is consulted only for cancellable modes with no exception. An inactive
                 // job then turns even a successful state into its CancellationException, after
                 // onCancelled runs.
-                val job = if (exception == null && resumeMode.isCancellableMode) stateContext[Job] else null
+                val job = if (exception == null && resumeMode.isCancellableMode) context[Job] else null
                 val result: Result<T> = if (job != null && !job.isActive) {
                     val cause = job.getCancellationException()
                     onCancelled(state, cause)
